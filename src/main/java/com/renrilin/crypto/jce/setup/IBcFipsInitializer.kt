@@ -1,0 +1,10 @@
+package com.renrilin.crypto.jce.setup
+
+import java.security.Provider
+
+/**
+ * Supplies the FIPS JCE provider; the shown implementation builds a new instance on every call.
+ */
+interface IBcFipsInitializer {
+  fun initialize(): Provider
+}
