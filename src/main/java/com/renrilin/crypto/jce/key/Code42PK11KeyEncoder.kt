@@ -17,7 +17,7 @@ import org.mozilla.jss.crypto.IVParameterSpec
  * be recovered by an attacker in some circumstances.
  */
 abstract class Code42PK11KeyEncoder<T : Key> protected constructor(
-    keyToExport: T,
+    keyToExport: Key,
     crypto: ICode42CryptoFipsInternal,
     jssProvider: Provider,
     jceKeyType: Int,

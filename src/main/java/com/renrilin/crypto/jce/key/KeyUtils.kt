@@ -11,6 +11,7 @@ import java.security.interfaces.DSAPrivateKey
 import java.security.interfaces.DSAPublicKey
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
+import java.security.interfaces.RSAKey
 import java.security.interfaces.RSAPrivateKey
 import java.security.interfaces.RSAPublicKey
 import java.util.Locale
@@ -139,7 +140,8 @@ internal fun wrapKeyWithEncoder(
     jssKey: PrivateKey,
     encoderFactory: Code42PK11KeyEncoderFactory,
 ): Code42PK11PrivateKey = when (jssKey) {
-    is RSAPrivateKey -> Code42PK11RsaPrivateKeyWithEncoder(jssKey, encoderFactory.rsaEncoder(jssKey))
+    // JSS's RSA token key implements RSAKey but not RSAPrivateKey.
+    is RSAKey -> Code42PK11RsaPrivateKeyWithEncoder(jssKey, encoderFactory.rsaEncoder(jssKey))
     is DSAPrivateKey -> Code42PK11DsaPrivateKeyWithEncoder(jssKey, encoderFactory.dsaEncoder(jssKey))
     is ECPrivateKey -> Code42PK11EcPrivateKeyWithEncoder(jssKey, encoderFactory.ecEncoder(jssKey))
     else -> throw Code42UnsupportedAlgorithmException("Cannot wrap unsupported private key type: ${jssKey::class}")
