@@ -38,7 +38,7 @@ internal class Code42KeyStoreWrapper(
 
     override fun engineGetCreationDate(alias: String?) = wrappedKeyStore.getCreationDate(alias)
 
-    override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter): KeyStore.Entry? {
+    override fun engineGetEntry(alias: String, protParam: KeyStore.ProtectionParameter?): KeyStore.Entry? {
         return crypto.withNonFipsProviders { wrappedKeyStore.getEntry(alias, protParam) }
     }
 
