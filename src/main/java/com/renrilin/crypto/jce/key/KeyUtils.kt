@@ -20,7 +20,7 @@ import org.mozilla.jss.crypto.KeyPairAlgorithm
 import org.mozilla.jss.crypto.SecretKeyFacade
 import org.mozilla.jss.pkcs11.PK11ECPublicKey
 
-private val asymmetricKeyAllowlist =
+private val keySizeAllowlist =
     mapOf(
         "RSA" to listOf(2048, 3072, 4096),
         "DSA" to listOf(1024),
@@ -31,7 +31,7 @@ private val asymmetricKeyAllowlist =
         "TRIPLEDES" to listOf(168),
     )
 
-private val symmetricKeyAllowlist =
+private val hmacKeySizeAllowlist =
     mapOf(
         "HMACSHA1" to 128..512,
         "HMACSHA256" to 128..512,
@@ -43,12 +43,12 @@ internal fun checkFipsApprovedKey(keySize: Int, algorithm: String) {
     // Uppercasing with Locale.ROOT keeps matching independent of the default locale, so "hmacsha1"
     // still maps to "HMACSHA1" under a Turkish locale.
     val alg = algorithm.uppercase(Locale.ROOT)
-    val allowedSizesAsymmetric = asymmetricKeyAllowlist[alg]
-    val allowedSizesSymmetric = symmetricKeyAllowlist[alg]
+    val allowedSizes = keySizeAllowlist[alg]
+    val allowedHmacSizes = hmacKeySizeAllowlist[alg]
 
     // The name is checked before the size, so an unlisted algorithm always reports as unsupported,
     // whatever its size.
-    if (allowedSizesAsymmetric == null && allowedSizesSymmetric == null) {
+    if (allowedSizes == null && allowedHmacSizes == null) {
         throw Code42UnsupportedAlgorithmException(
             "Algorithm of provided key is not FIPS-approved. ${keyInfo(algorithm, keySize)}"
         )
@@ -56,8 +56,8 @@ internal fun checkFipsApprovedKey(keySize: Int, algorithm: String) {
 
     // If an algorithm is in the first map, only its list counts. HMAC ranges are inclusive:
     // HMACSHA256 with 256 bits passes, with 64 bits it fails.
-    val encodingAllowed = allowedSizesAsymmetric?.contains(keySize) ?: (allowedSizesSymmetric?.contains(keySize) ?: false)
-    if (!encodingAllowed) {
+    val keySizeAllowed = allowedSizes?.contains(keySize) ?: (allowedHmacSizes?.contains(keySize) ?: false)
+    if (!keySizeAllowed) {
         throw BadKeySizeException("Key size of provided key is not FIPS-approved. ${keyInfo(algorithm ,keySize)}")
     }
 }
@@ -104,8 +104,7 @@ private fun SecretKey.desedeKeySize(): Int {
     val lastEightBytes = encoded.copyOfRange(16, 24)
     val is112Key = firstEightBytes.contentEquals(lastEightBytes)
     // Only 168 is listed for DESede, so a 112-bit key fails checkFipsApprovedKey.
-    val keySize = if (is112Key) 112 else 168
-    return keySize
+    return if (is112Key) 112 else 168
 }
 
 fun checkFipsApprovedKey(key: Key) {
@@ -119,8 +118,8 @@ fun checkFipsApprovedKey(key: Key) {
 private fun keyInfo(algorithm: String, keySize: Int) = """
     ALG: $algorithm SIZE: $keySize 
     Supported algorithms and key sizes: 
-    $asymmetricKeyAllowlist, 
-    $symmetricKeyAllowlist
+    $keySizeAllowlist, 
+    $hmacKeySizeAllowlist
     """.trimIndent()
 
 private fun isKeyAlreadyImported(key: Key) =
