@@ -8,7 +8,6 @@ import com.renrilin.crypto.wrapSecurityExceptions
 import java.security.InvalidAlgorithmParameterException
 import java.security.KeyPair
 import java.security.KeyPairGeneratorSpi
-import java.security.PrivateKey
 import java.security.Provider
 import java.security.SecureRandom
 import java.security.spec.AlgorithmParameterSpec
@@ -49,7 +48,7 @@ class Code42KeyPairGeneratorJssWrapper private constructor(
         // A curve the lookup cannot resolve yields null and ends in the unsupported-curve branch
         // below.
         val curveName = when (params) {
-            is ECParameterSpec -> ecParamSpecToCurveInfo(params)
+            is ECParameterSpec -> ecParamSpecToCurveName(params)
             is ECGenParameterSpec -> ecGenSpecToCurveName(params)
             else -> throw InvalidAlgorithmParameterException("Unsupported algorithm spec. type=${params::class}")
         }
@@ -69,7 +68,7 @@ class Code42KeyPairGeneratorJssWrapper private constructor(
         wrappedKeyPairGenerator.initialize(paramsWithStdName)
     }
 
-    private fun ecParamSpecToCurveInfo(params: ECParameterSpec): String? {
+    private fun ecParamSpecToCurveName(params: ECParameterSpec): String? {
         return ecCurveLookup.curveName(params)
     }
 
@@ -96,7 +95,7 @@ class Code42KeyPairGeneratorJssWrapper private constructor(
         // This cast holds only while the JSS generator returns JSS private keys; any other type
         // throws ClassCastException.
         val privateKey = pk11KeyPair.private as JssPrivateKey
-        return KeyPair(pk11KeyPair.public, wrapKeyWithEncoder(privateKey, keyEncoderFactory) as PrivateKey)
+        return KeyPair(pk11KeyPair.public, wrapKeyWithEncoder(privateKey, keyEncoderFactory))
     }
 
     private fun KeyPairAlgorithm.name(): String = toString()
