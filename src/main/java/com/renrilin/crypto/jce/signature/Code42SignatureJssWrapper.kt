@@ -4,6 +4,7 @@ import com.renrilin.crypto.Code42CryptoException
 import com.renrilin.crypto.jce.ICode42CryptoFipsInternal
 import com.renrilin.crypto.jce.key.Code42PK11PrivateKey
 import com.renrilin.logging.LoggerFactory
+import java.security.AlgorithmParameters
 import java.security.GeneralSecurityException
 import java.security.PrivateKey
 import java.security.Provider
@@ -91,7 +92,7 @@ private constructor(
     spec?.let { wrappedSignature.setParameter(it) }
   }
 
-  override fun engineGetParameters(): Nothing? {
+  override fun engineGetParameters(): AlgorithmParameters? {
     // Always null, so parameters of the JSS signature are never exposed through this wrapper.
     return null
   }
