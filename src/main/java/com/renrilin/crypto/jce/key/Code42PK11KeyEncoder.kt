@@ -60,7 +60,7 @@ abstract class Code42PK11KeyEncoder<T : Key> protected constructor(
         }
         val wrappedKey = jssWrapCipher.wrap(keyToExport)
         crypto.withNonFipsProviders {
-            // jceKeyType tells unwrap which kind of key to build; every subclass shown passes
+            // jceKeyType tells unwrap which kind of key to build; every subclass passes
             // Cipher.PRIVATE_KEY.
             sunUnwrapCipher.unwrap(wrappedKey, keyToExport.algorithm, jceKeyType) as T
         }
